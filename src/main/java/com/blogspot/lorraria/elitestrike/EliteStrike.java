@@ -93,7 +93,7 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
 	     mainview.setFocusableInTouchMode(true);
 	     mainview.requestFocus();
 		
-		getSharedPreferences(null,MODE_PRIVATE);
+		getSharedPreferences((String)null,MODE_PRIVATE);
 	
 	   AdRequest adRequest = new AdRequest();
 	   AdView adView = (AdView)this.findViewById(R.id.adView);
@@ -157,7 +157,7 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
 		// Writes only when the current score beats the stored best, so a lower score never
 		// overwrites it.
 		if(score>hiscore){
-		SharedPreferences mPrefHiScore=getSharedPreferences(null,MODE_PRIVATE);
+		SharedPreferences mPrefHiScore=getSharedPreferences((String)null,MODE_PRIVATE);
 		SharedPreferences.Editor edHiScore=mPrefHiScore.edit();
 		
 		edHiScore.putInt("hiscore",score);

@@ -180,6 +180,29 @@ public class MyCanvas extends GameEngine {
 				
 	}	
 
+	/**
+	 * The banner's close button: a press and release on it hides the banner.
+	 */
+	class ButtonClose extends GameObject {
+
+		boolean canTouch = false;
+
+		public ButtonClose(Sprite _sprite) {
+			super(_sprite);
+		}
+
+		public void onTouch(){
+			canTouch = true;
+		}
+
+		public void onNoTouch(){
+			if (canTouch){
+				canTouch = false;
+				bannerEliteForce.hideBanner();
+			}
+		}
+	}
+
 	class Bomb extends GameObject {
 
 		/**
