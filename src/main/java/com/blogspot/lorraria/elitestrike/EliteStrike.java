@@ -143,6 +143,8 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
   
     @Override
     public void onDestroy() {
+        timerHandler.removeMessages(0);
+        sp.release();
         appwallController.destroyAd();
         super.onDestroy();
     }
@@ -213,8 +215,8 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
 		 
 		 super.onPause();
 		 mycanvas = (MyCanvas)findViewById(R.id.mycanvas);
-		 // Reuses onStop so the high score is already saved when the activity pauses.
-		 if(mycanvas!=null) onStop();
+		 // Saves the high score as onStop does, so it is already saved when the activity pauses.
+		 if(mycanvas!=null) saveHighScore();
 		 
 
 	 }
@@ -280,7 +282,7 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
 	  
 	  /**
 	   * Self-rescheduling loop: each message runs doTask, and doTask posts the next message, so
-	   * the loop runs once a second for as long as the handler keeps getting messages.
+	   * the loop runs once a second until onDestroy removes the pending message.
 	   */
 	  class TimerHandler extends Handler {
 	        public void handleMessage(Message msg) {

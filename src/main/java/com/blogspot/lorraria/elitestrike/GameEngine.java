@@ -71,6 +71,12 @@ public class GameEngine extends View {
 		handler.post(stepTask);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		handler.removeCallbacks(stepTask);
+	}
+
 	public void setLoopingMusic(int rawId) {
 		acLoopmusic = new AudioClip(getContext(), rawId);
 		acLoopmusic.loop();

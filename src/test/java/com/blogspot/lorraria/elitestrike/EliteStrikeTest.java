@@ -3,11 +3,14 @@ package com.blogspot.lorraria.elitestrike;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -229,7 +232,18 @@ public class EliteStrikeTest {
 		launch();
 		assertEquals(7, canvas.hiscore);
 		canvas.score = 3;
+		int[] stops = {0};
+		activity.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityStopped(Activity a) { stops[0]++; }
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
 		controller.pause();
+		assertEquals("a pause is no stop", 0, stops[0]);
 		assertEquals(7, prefs.getInt("hiscore", 0));
 		controller.resume();
 		canvas.score = 9;
@@ -269,6 +283,8 @@ public class EliteStrikeTest {
 		AdController appwall = ReflectionHelpers.getField(activity, "appwallController");
 		controller.pause().stop().destroy();
 		assertTrue(appwall.isDestroyed);
+		assertFalse("the ad poll ended", activity.timerHandler.hasMessages(0));
+		assertFalse("the engine loop ended", canvas.handler.hasCallbacks(canvas.stepTask));
 	}
 
 	@Test
