@@ -55,7 +55,7 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
 	 private Runnable resetFocusTask = new Runnable() {
 	   @Override
 	   public void run() {
-		     mycanvas = (MyCanvas)findViewById(R.id.mycanvas);
+		     mycanvas = findViewById(R.id.mycanvas);
 		     mycanvas.resume();
 			 mycanvas.isHalt=false;
  			 mycanvas.isPaused=false;
@@ -66,7 +66,7 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
 	 private Runnable resetFocusTask2 = new Runnable() {
 	   @Override
 	   public void run() {
-		     mycanvas = (MyCanvas)findViewById(R.id.mycanvas);
+		     mycanvas = findViewById(R.id.mycanvas);
 		   
 		     mycanvas.resume();
 			 mycanvas.isHalt=false;
@@ -96,7 +96,7 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
 		getSharedPreferences((String)null,MODE_PRIVATE);
 	
 	   AdRequest adRequest = new AdRequest();
-	   AdView adView = (AdView)this.findViewById(R.id.adView);
+	   AdView adView = this.findViewById(R.id.adView);
 	   adView.loadAd(adRequest);
 		
    		//appwall
@@ -115,7 +115,7 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
     		 apSmartWall = new ApSmartWall(this,this);
     	 
     
-    	bmore=(ImageButton)findViewById(R.id.btnMore);
+    	bmore=findViewById(R.id.btnMore);
     	// Hides the button background and leaves only its image visible.
     	bmore.getBackground().setAlpha(0);
     	bmore.setHapticFeedbackEnabled(true);
@@ -133,7 +133,7 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
      	});	  	     	    	    
     	
     	
-    	  com.mwidxae.mkzbrxc28456.AdView bannerAd = (com.mwidxae.mkzbrxc28456.AdView)findViewById(R.id.airpushBanner);
+    	  com.mwidxae.mkzbrxc28456.AdView bannerAd = findViewById(R.id.airpushBanner);
           bannerAd.setAdListener(this);
     	
     }
@@ -150,7 +150,7 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
     }
     
     public void saveHighScore(){
-		 mycanvas = (MyCanvas)findViewById(R.id.mycanvas);
+		 mycanvas = findViewById(R.id.mycanvas);
 		
 		if(mycanvas!=null){
 		int score=mycanvas.score;
@@ -204,7 +204,7 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
 	protected void onStop() {
 		super.onStop();
 		
-		mycanvas = (MyCanvas)findViewById(R.id.mycanvas);
+		mycanvas = findViewById(R.id.mycanvas);
 		saveHighScore();
 
 		
@@ -214,7 +214,7 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
    protected void onPause() { 
 		 
 		 super.onPause();
-		 mycanvas = (MyCanvas)findViewById(R.id.mycanvas);
+		 mycanvas = findViewById(R.id.mycanvas);
 		 // Saves the high score as onStop does, so it is already saved when the activity pauses.
 		 if(mycanvas!=null) saveHighScore();
 		 
@@ -229,7 +229,7 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
 			acClick = new AudioClip(this.getBaseContext(),
 	                R.raw.click);
 	            }
-		 mycanvas = (MyCanvas)findViewById(R.id.mycanvas);
+		 mycanvas = findViewById(R.id.mycanvas);
 
 		 if(mycanvas!=null){
 		 mycanvas.resume(); 
@@ -254,13 +254,13 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
 				  
 				    exitCount++;
 				    if(exitCount<2){ 
-				    	mycanvas = (MyCanvas)findViewById(R.id.mycanvas);
+				    	mycanvas = findViewById(R.id.mycanvas);
 		         		mycanvas.pause(); 
 		         		if(mycanvas.acLoopmusic!=null)mycanvas.acLoopmusic.stop();
 				    	appwallController.loadAd();
 				    	}
 				   else{
-					   mycanvas = (MyCanvas)findViewById(R.id.mycanvas);
+					   mycanvas = findViewById(R.id.mycanvas);
 					   mycanvas.isPaused=true;
 					   mycanvas.isHalt=true;
 					   mycanvas.isGameOver=true;
@@ -307,7 +307,7 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
 	   */
 	  private void doTask() {
 		 
-		 mycanvas = (MyCanvas)findViewById(R.id.mycanvas);
+		 mycanvas = findViewById(R.id.mycanvas);
 		
 		 if(mycanvas!=null){ 
 			 

@@ -47,7 +47,7 @@ public class EliteStrikeTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		controller = Robolectric.buildActivity(EliteStrike.class).setup();
 		activity = controller.get();
-		canvas = (MyCanvas) activity.findViewById(R.id.mycanvas);
+		canvas = activity.findViewById(R.id.mycanvas);
 	}
 
 	void idle(long millis) {
