@@ -329,14 +329,14 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
 	    }
 	  
 		@Override
-		public void onAdError(String arg0) {
-			Toast.makeText(this, "onAdError: "+arg0, Toast.LENGTH_SHORT).show();
+		public void onAdError(String message) {
+			Toast.makeText(this, "onAdError: "+message, Toast.LENGTH_SHORT).show();
 			
 		}
 	    
 		@Override
-		public void onSDKIntegrationError(String arg0) {
-			 Toast.makeText(this, "AP SDKintegratn error: "+arg0, Toast.LENGTH_SHORT).show();
+		public void onSDKIntegrationError(String message) {
+			 Toast.makeText(this, "AP SDKintegratn error: "+message, Toast.LENGTH_SHORT).show();
 		}
 		
 		@Override
@@ -385,8 +385,8 @@ public class EliteStrike extends Activity implements AdCallbackListener,AdCallba
 		}
 
 		@Override
-		public void onErrorListener(String arg0) {
-			 Toast.makeText(this, "AP Mraid banner error: "+arg0, Toast.LENGTH_SHORT).show();
+		public void onErrorListener(String message) {
+			 Toast.makeText(this, "AP Mraid banner error: "+message, Toast.LENGTH_SHORT).show();
 		}
 	  
 		 private boolean isNetworkAvailable() {
